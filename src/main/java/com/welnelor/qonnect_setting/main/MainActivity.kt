@@ -109,7 +109,7 @@ class MainActivity : BaseActivity() {
             // The scan starts only while a network is still connected or connecting after Wi-Fi is
             // turned off; otherwise the cellular error popup is shown.
             if (mobileNwInfo?.isConnectedOrConnecting == true) {
-                checkPermission(this,
+                checkPermission(
                     listOf(Manifest.permission.ACCESS_FINE_LOCATION), {
                         showLoadingBar()
                         scanWifi()
@@ -121,19 +121,19 @@ class MainActivity : BaseActivity() {
                         this.startActivity(intent)
                     })
             } else {
-                showCellularErrorPopup(this)
+                showCellularErrorPopup()
             }
         } else {
             // With Wi-Fi already off, the cellular error popup offers a shortcut to the Wi-Fi
             // settings screen.
-            showCellularErrorPopup(this, openSettings = {
-                openWifiSettings(this)
+            showCellularErrorPopup(closeAction = {
+                openWifiSettings()
             })
         }
     }
 
     private fun goToUSBAction() {
-        val usbIp = getUSBTetheringState(this)
+        val usbIp = getUSBTetheringState()
         if (usbIp != null) {
             for (linkAddress in usbIp.interfaceAddresses) {
                 val address = linkAddress.address.hostAddress
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
                 WebViewActivity.startActivity(this, ConnectType.USB, address)
             }
         } else {
-            showUSBTetheringErrorPopup(this)
+            showUSBTetheringErrorPopup()
         }
     }
 
@@ -154,7 +154,7 @@ class MainActivity : BaseActivity() {
      * Back closes the app through closedApp instead of the default back handling.
      */
     override fun onBackPressed() {
-        closedApp(this)
+        closedApp()
     }
 
     private val receiver = object : BroadcastReceiver() {
@@ -169,16 +169,16 @@ class MainActivity : BaseActivity() {
             // match, scan order decides which one is joined.
             val scanedWifi = results.firstOrNull { it.SSID == "DIRECT-QHomeAP" || it.SSID == "QHomeAP" }
             scanedWifi?.let {
-                connectWiFi(this@MainActivity, it.SSID, onSuccess = {
+                connectWiFi(it.SSID, onSuccess = {
                     hideLoadingBar()
-                    openWebView(this@MainActivity)
+                    openWebView()
                 }, {
                     hideLoadingBar()
-                    showWifiErrorPopup(this@MainActivity)
+                    showWifiErrorPopup()
                 })
             } ?: run {
                 hideLoadingBar()
-                showWifiErrorPopup(this@MainActivity)
+                showWifiErrorPopup()
             }
         }
     }

@@ -20,7 +20,7 @@ class CommonAlert(context: Context) {
     /**
      * Each show call reapplies the layout and listeners on the same Dialog instance.
      */
-    fun show(title: String, description: String, buttonTitle: String) {
+    fun show(title: String, message: String, actionText: String) {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.custom_alert_layout)
         dialog.setCancelable(false)
@@ -31,10 +31,10 @@ class CommonAlert(context: Context) {
         titleTextView.text = title
 
         descriptionTextView = dialog.findViewById(R.id.descriptionTextView)
-        descriptionTextView.text = description
+        descriptionTextView.text = message
 
         confirmButton = dialog.findViewById(R.id.confirmButton)
-        confirmButton.text = buttonTitle
+        confirmButton.text = actionText
         // Here closeAction runs before dismiss, so the dialog stays up until the action returns,
         // and if closeAction throws, dismiss is never reached.
         confirmButton.setOnClickListener {

@@ -16,7 +16,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 
 import com.gun0912.tedpermission.PermissionListener
-import com.gun0912.tedpermission.TedPermission
+import com.gun0912.tedpermission.normal.TedPermission
 import com.welnelor.qonnect_setting.R
 import com.welnelor.qonnect_setting.common.BaseActivity
 import com.welnelor.qonnect_setting.webview.WebViewActivity
@@ -39,7 +39,7 @@ fun AppCompatActivity.checkPermission(
         return
     }
 
-    TedPermission.with(this)
+    TedPermission.create()
         .setPermissionListener(object : PermissionListener {
             override fun onPermissionGranted() {
                 onGranted.invoke()
@@ -140,7 +140,7 @@ fun AppCompatActivity.openWebView(){
 fun AppCompatActivity.closedApp(){
     val alert = CloseNoticeAlert(this)
     alert.show()
-    alert.setCloseAction {
+    alert.closeAction = {
         // The close action ends the whole process with status 0, not just this activity.
         exitProcess(0)
     }
@@ -152,7 +152,7 @@ fun AppCompatActivity.showUSBTetheringErrorPopup(){
         message = resources.getString(R.string.description_usb_tethering_error_popup),
         actionText = resources.getString(R.string.button_usb_tethering_error_popup),
     )
-    alert.setCloseAction {
+    alert.closeAction = {
         // This targets a specific settings class by name, which only resolves on devices whose
         // settings app provides it.
         val intent = Intent().apply { setClassName("com.android.settings", "com.android.settings.TetherSettings") }
@@ -167,7 +167,7 @@ fun AppCompatActivity.showWifiErrorPopup(){
         actionText = resources.getString(R.string.button_wifi_error_popup),
     )
     // The close action does nothing, so closing only dismisses the popup.
-    alert.setCloseAction {
+    alert.closeAction = {
         null
     }
 }
@@ -183,7 +183,7 @@ fun AppCompatActivity.showCellularErrorPopup(closeAction: (() -> Unit)? = null){
         message = resources.getString(R.string.description_wifi_error_popup),
         actionText = resources.getString(R.string.button_wifi_error_popup),
     )
-    alert.setCloseAction {
+    alert.closeAction = {
         closeAction?.invoke()
     }
 }
@@ -195,7 +195,7 @@ fun AppCompatActivity.showGPSErrorPopup(){
         message = resources.getString(R.string.description_gps_error_popup),
         actionText = resources.getString(R.string.button_gps_error_popup),
     )
-    alert.setCloseAction {
+    alert.closeAction = {
         startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
     }
 }

@@ -138,7 +138,7 @@ class WebViewActivity : BaseActivity() {
                 if (i == 255) {
                     runOnUiThread {
                         // 범위 안에서 연결된 IP가 없을 시 에러 화면 보여주기
-                        showUSBTetheringErrorPopup(this@WebViewActivity)
+                        showUSBTetheringErrorPopup()
                     }
                 } else {
                     try {
@@ -173,20 +173,20 @@ class WebViewActivity : BaseActivity() {
 
         if (manager.isWifiEnabled) { // wifi ON
             if (!isHotspot) { // 핫스팟에 접속해있는 것이 아니라면
-                checkPermission(this,
+                checkPermission(
                     listOf(permission.ACCESS_FINE_LOCATION),
-                    onSuccess = {
-                        connectWiFi(this, ssidFormat, onSuccess = {
+                    onGranted = {
+                        connectWiFi(ssidFormat, onSuccess = {
                             hideLoadingBar()
                             loadWifiMainPage()
                         }, onFail = {
                             // WIFI 에러 발생 시 에러 화면 보여주기
                             hideLoadingBar()
 
-                            showWifiErrorPopup(this)
+                            showWifiErrorPopup()
                         })
                     },
-                    onFail = { _ ->
+                    onDenied = { _ ->
                         startActivity(Intent(ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                             data = Uri.fromParts("package", packageName, null)
                         })
@@ -199,7 +199,7 @@ class WebViewActivity : BaseActivity() {
 
         } else {
             // WIFI가 꺼져있으면 WIFI 설정 화면 열기
-            openWifiSettings(parent = this)
+            openWifiSettings()
         }
 
     }
@@ -262,7 +262,7 @@ class WebViewActivity : BaseActivity() {
         if (findViewById<WebView>(R.id.webView).canGoBack()) {
             findViewById<WebView>(R.id.webView).goBack()
         } else {
-            closedApp(this)
+            closedApp()
         }
     }
 
