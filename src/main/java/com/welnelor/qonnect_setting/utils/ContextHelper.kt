@@ -69,7 +69,7 @@ fun BaseActivity.connectWiFi(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val specifier = WifiNetworkSpecifier.Builder()
             .setSsid(ssid)
-            .setWpa2Passphrase("YOUR_WIFI_PASSPHRASE")
+            .setWpa2Passphrase(Q_PASSWORD)
             .build()
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -108,7 +108,7 @@ fun BaseActivity.connectWiFi(
         // The legacy API expects a plain-text SSID wrapped in double quotes; the lookup below
         // compares against the same quoted form.
         wifiConfig.SSID = "\"$ssid\""
-        wifiConfig.preSharedKey = "\"YOUR_WIFI_PASSPHRASE\""
+        wifiConfig.preSharedKey = "\"$Q_PASSWORD\""
 
         wifiManager.addNetwork(wifiConfig)
         // configuredNetworks is read after addNetwork so the newly added entry can be found by its
