@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 class MainScreenTest {
     @Test
     fun launcherOpensMainScreenWithTwoColouredDescriptionAndButtons() {
-        val activity = Phone.launch()
+        val activity = Phone.launch().get()
         assertTrue(RuntimeEnvironment.getApplication() is App)
         assertTrue(activity is MainActivity)
         assertTrue(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))

@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -14,12 +18,13 @@ import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Plays the phone's part in starting the app, as Android does at process start and launch. */
 object Phone {
     @Suppress("UNCHECKED_CAST")
-    fun launch(): Activity {
+    fun launch(): ActivityController<Activity> {
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach {
@@ -27,7 +32,7 @@ object Phone {
         }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(activity, intent).setup().get()
+        return Robolectric.buildActivity(activity, intent).setup()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -45,5 +50,32 @@ object Phone {
         dialog.findViewById<Button>(R.id.confirmButton).performClick()
         idle()
         assertFalse(dialog.isShowing)
+    }
+
+    /** Waits for the page load that the app starts from its own threads, then returns its URL. */
+    fun awaitLoad(webView: WebView, previous: String?): String {
+        repeat(500) {
+            idle()
+            shadowOf(webView).lastLoadedUrl?.takeIf { it != previous }?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no page load after $previous")
+    }
+
+    /** The WebView's part of a failed main-frame load with the given error code. */
+    fun failLoad(webView: WebView, code: Int) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(shadowOf(webView).lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = code
+            override fun getDescription() = "error $code"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
     }
 }

@@ -15,7 +15,7 @@ import java.io.File
 class Start {
     @Test
     fun start() {
-        val decor = Phone.launch().window.decorView
+        val decor = Phone.launch().get().window.decorView
         val metrics = decor.resources.displayMetrics
         decor.measure(
             View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),

@@ -43,7 +43,7 @@ class WifiJoinTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "Other" }, ScanResult().apply { SSID = "QHomeAP" }))
-        main = Phone.launch()
+        main = Phone.launch().get()
     }
 
     @After
@@ -145,7 +145,7 @@ class WifiJoinTest {
         tapWifi()
         runPermissionScreen()
         scanAnswered()
-        connectivity.networkCallbacks.last().onUnavailable()
+        connectivity.networkCallbacks.single().onUnavailable()
         Phone.idle()
         assertFalse(Phone.loadingShown(main))
         Phone.confirmPopup(R.string.title_wifi_error_popup)
