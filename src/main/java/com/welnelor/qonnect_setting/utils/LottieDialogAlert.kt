@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import com.welnelor.qonnect_setting.R
 
 /**
- * Loading dialog: a looping Lottie animation that the user cannot dismiss.
+ * Loading dialog: a looping Lottie animation on a transparent window.
  */
 class LottieDialogAlert : DialogFragment() {
 
@@ -19,7 +19,6 @@ class LottieDialogAlert : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        isCancelable = false
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return inflater.inflate(R.layout.lottie_dialog_alert, container, false)
     }
