@@ -1,10 +1,13 @@
 package com.welnelor.qonnect_setting
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -12,6 +15,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.gun0912.tedpermission.TedPermissionActivity
 import com.welnelor.qonnect_setting.utils.LottieDialogAlert
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +37,21 @@ object Phone {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(activity, intent).setup()
+    }
+
+    /** Wi-Fi on, location on and the app allowed to use it. */
+    fun ready() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSystemService(WifiManager::class.java).isWifiEnabled = true
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+    }
+
+    /** Android's part: TedPermissionActivity, which the permission check starts, runs. */
+    fun runPermissionScreen(): TedPermissionActivity {
+        val intent = nextStarted()!!
+        assertEquals(TedPermissionActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(TedPermissionActivity::class.java, intent).setup().get().also { idle() }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,15 +1,12 @@
 package com.welnelor.qonnect_setting
 
-import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.DialogInterface
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.widget.Button
-import com.gun0912.tedpermission.TedPermissionActivity
 import com.welnelor.qonnect_setting.utils.ConnectType
 import com.welnelor.qonnect_setting.utils.getIpAddress
 import com.welnelor.qonnect_setting.webview.WebViewActivity
@@ -37,9 +34,7 @@ class WebScreenTest {
 
     @Before
     fun phoneReady() {
-        wifi.isWifiEnabled = true
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        Phone.ready()
         Phone.launch()
     }
 
@@ -84,10 +79,7 @@ class WebScreenTest {
     fun offAccessPointAsksPermissionAndJoinsBeforeLoading() {
         onNetwork("\"Home\"")
         val activity = wifiWebScreen().get()
-        val permission = Phone.nextStarted()!!
-        assertEquals(TedPermissionActivity::class.java.name, permission.component!!.className)
-        Robolectric.buildActivity(TedPermissionActivity::class.java, permission).setup()
-        Phone.idle()
+        Phone.runPermissionScreen()
         assertTrue(Phone.loadingShown(activity))
         networkAvailable(2)
         assertFalse(Phone.loadingShown(activity))

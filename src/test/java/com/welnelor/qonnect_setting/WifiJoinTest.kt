@@ -39,9 +39,7 @@ class WifiJoinTest {
 
     @Before
     fun phoneReady() {
-        wifi.isWifiEnabled = true
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        Phone.ready()
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "Other" }, ScanResult().apply { SSID = "QHomeAP" }))
         main = Phone.launch().get()
     }
@@ -52,13 +50,6 @@ class WifiJoinTest {
     private fun tapWifi() {
         main.findViewById<android.view.View>(R.id.wifiButton).performClick()
         Phone.idle()
-    }
-
-    /** Android's part: TedPermissionActivity, which the permission check starts, runs. */
-    private fun runPermissionScreen(): TedPermissionActivity {
-        val intent = Phone.nextStarted()!!
-        assertEquals(TedPermissionActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(TedPermissionActivity::class.java, intent).setup().get().also { Phone.idle() }
     }
 
     private fun scanAnswered() {
@@ -86,7 +77,7 @@ class WifiJoinTest {
     fun wifiButtonJoinsAccessPointAndOpensWebScreen() {
         tapWifi()
         assertFalse(wifi.isWifiEnabled)
-        runPermissionScreen()
+        Phone.runPermissionScreen()
         assertTrue(Phone.loadingShown(main))
         scanAnswered()
 
@@ -119,7 +110,7 @@ class WifiJoinTest {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
         wifi.isWifiEnabled = true
         tapWifi()
-        runPermissionScreen().onRequestPermissionsResult(
+        Phone.runPermissionScreen().onRequestPermissionsResult(
             TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST, arrayOf(ACCESS_FINE_LOCATION),
             intArrayOf(PackageManager.PERMISSION_DENIED)
         )
@@ -134,7 +125,7 @@ class WifiJoinTest {
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "Other" }))
         wifi.isWifiEnabled = true
         tapWifi()
-        runPermissionScreen()
+        Phone.runPermissionScreen()
         scanAnswered()
         assertFalse(Phone.loadingShown(main))
         Phone.confirmPopup(R.string.title_wifi_error_popup)
@@ -143,7 +134,7 @@ class WifiJoinTest {
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "DIRECT-QHomeAP" }))
         wifi.isWifiEnabled = true
         tapWifi()
-        runPermissionScreen()
+        Phone.runPermissionScreen()
         scanAnswered()
         connectivity.networkCallbacks.single().onUnavailable()
         Phone.idle()
