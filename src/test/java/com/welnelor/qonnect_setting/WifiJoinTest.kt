@@ -99,16 +99,15 @@ class WifiJoinTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Phone.nextStarted()!!.action)
 
         // GPS off: the GPS popup's button opens the location settings.
-        wifi.isWifiEnabled = true
+        Phone.ready()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         tapWifi()
         Phone.confirmPopup(R.string.title_gps_error_popup)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Phone.nextStarted()!!.action)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 
         // Permission denied: the app's details settings.
+        Phone.ready()
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
-        wifi.isWifiEnabled = true
         tapWifi()
         Phone.runPermissionScreen().onRequestPermissionsResult(
             TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST, arrayOf(ACCESS_FINE_LOCATION),
@@ -119,11 +118,10 @@ class WifiJoinTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals("package:${app.packageName}", details.dataString)
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, Phone.nextStarted()!!.action)
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
 
         // No access point among the scan results: the Wi-Fi error popup.
+        Phone.ready()
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "Other" }))
-        wifi.isWifiEnabled = true
         tapWifi()
         Phone.runPermissionScreen()
         scanAnswered()
@@ -131,8 +129,8 @@ class WifiJoinTest {
         Phone.confirmPopup(R.string.title_wifi_error_popup)
 
         // The requested network unavailable: the Wi-Fi error popup.
+        Phone.ready()
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { SSID = "DIRECT-QHomeAP" }))
-        wifi.isWifiEnabled = true
         tapWifi()
         Phone.runPermissionScreen()
         scanAnswered()
@@ -143,7 +141,7 @@ class WifiJoinTest {
         assertNull(Phone.nextStarted())
 
         // No mobile data link: the cellular popup, whose button does nothing more.
-        wifi.isWifiEnabled = true
+        Phone.ready()
         connectivity.setActiveNetworkInfo(null)
         tapWifi()
         Phone.confirmPopup(R.string.title_wifi_error_popup)
