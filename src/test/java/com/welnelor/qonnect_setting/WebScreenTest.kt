@@ -70,9 +70,15 @@ class WebScreenTest {
         assertFalse(Phone.loadingShown(controller.get()))
         assertEquals(getIpAddress(true), wifiAvailable(webView, null))
 
+        // Each check replaces the network callback of the one before; leaving the screen releases it.
+        controller.pause().stop().restart().resume()
+        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
+
         wifi.isWifiEnabled = false
         controller.pause().stop().restart()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Phone.nextStarted()!!.action)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
 
     @Test

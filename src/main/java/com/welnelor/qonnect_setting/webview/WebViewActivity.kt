@@ -41,6 +41,7 @@ import kotlinx.coroutines.launch
 class WebViewActivity : BaseActivity() {
     var connectType: ConnectType? = null
     var isHttp = true
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -239,6 +240,8 @@ class WebViewActivity : BaseActivity() {
             application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         val builder = NetworkRequest.Builder()
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        // 이전 호출의 콜백은 새 콜백으로 교체
+        networkCallback?.let { mConnectivityManager?.unregisterNetworkCallback(it) }
         mConnectivityManager?.registerNetworkCallback(
             builder.build(), object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
@@ -253,7 +256,7 @@ class WebViewActivity : BaseActivity() {
                     }
                     super.onAvailable(network)
                 }
-            })
+            }.also { networkCallback = it })
 
     }
 
@@ -272,6 +275,13 @@ class WebViewActivity : BaseActivity() {
         if (connectType == ConnectType.WIFI) {
             checkWifiConnection() // WIFI Type 이면 WIFI 활성화 되어있나 다시 확인
         }
+    }
+
+    override fun onDestroy() {
+        networkCallback?.let {
+            (application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.unregisterNetworkCallback(it)
+        }
+        super.onDestroy()
     }
 
     fun showSslErrorPopup(handler: SslErrorHandler?) {
