@@ -81,11 +81,11 @@ object Phone {
         throw AssertionError("no page load after $previous")
     }
 
-    /** The WebView's part of a failed main-frame load with the given error code. */
-    fun failLoad(webView: WebView, code: Int) {
+    /** The WebView's part of a failed load with the given error code, of the page or of one of its parts. */
+    fun failLoad(webView: WebView, code: Int, mainFrame: Boolean = true) {
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(shadowOf(webView).lastLoadedUrl)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +48,10 @@ class UsbTest {
     fun usbLoadErrorsRetryOverHttpsThenTryNextHostThenGiveUp() {
         val (activity, webView) = usbWebScreen()
         var url = Phone.awaitLoad(webView, null)
+        // A failed part of the page (an image, a script) leaves the host's page as it is.
+        for (code in listOf(-1, -2)) Phone.failLoad(webView, code, mainFrame = false)
+        repeat(50) { Phone.idle().also { Thread.sleep(10) } }
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
         Phone.failLoad(webView, -1)
         url = Phone.awaitLoad(webView, url)
         assertEquals("https://127.0.0.0:7000", url)

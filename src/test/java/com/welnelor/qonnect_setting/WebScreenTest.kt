@@ -97,6 +97,9 @@ class WebScreenTest {
         onNetwork("\"QHomeAP\"")
         val webView = wifiWebScreen().get().findViewById<WebView>(R.id.webView)
         val url = wifiAvailable(webView, null)
+        // A failed part of the page (an image, a script) leaves the page as it is.
+        Phone.failLoad(webView, -1, mainFrame = false)
+        assertEquals(answered, shadowOf(connectivity).networkCallbacks)
         Phone.failLoad(webView, -1)
         assertEquals(getIpAddress(false), wifiAvailable(webView, url))
 

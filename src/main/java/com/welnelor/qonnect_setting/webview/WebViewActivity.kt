@@ -96,6 +96,8 @@ class WebViewActivity : BaseActivity() {
                     request: WebResourceRequest?,
                     error: WebResourceError?,
                 ) {
+                    // 페이지 일부(이미지, 스크립트)의 에러는 호스트 에러가 아님
+                    if (request?.isForMainFrame == false) return super.onReceivedError(view, request, error)
                     when (error?.errorCode) {
                         -1 -> {
                             if (isHttp) {
@@ -221,7 +223,7 @@ class WebViewActivity : BaseActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?,
             ) {
-                if (error?.errorCode == -1) {
+                if (error?.errorCode == -1 && request?.isForMainFrame == true) {
                     if (isHttp) {
                         isHttp = false
                         loadWifiMainPage()
