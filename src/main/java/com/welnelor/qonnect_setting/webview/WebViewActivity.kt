@@ -145,9 +145,9 @@ class WebViewActivity : BaseActivity() {
                     }
                 } else {
                     try {
-                        // 현재 IP 주소로 연결 시도 (시작 위치가 129, 223이면 연결 확인을 건너뜀)
+                        // 현재 IP 주소로 연결 시도 (현재 위치가 129, 223이면 연결 확인을 건너뜀)
                         val inetAddress = InetAddress.getByName(url)
-                        if (endPosition != 129 && endPosition != 223 && inetAddress.isReachable(
+                        if (i != 129 && i != 223 && inetAddress.isReachable(
                                 10
                             )
                         ) {
