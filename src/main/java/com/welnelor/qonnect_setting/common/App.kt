@@ -10,6 +10,7 @@ import com.isupatches.wisefy.WiseFy
 import com.thanosfisherman.wifiutils.WifiUtils
 import com.thanosfisherman.wifiutils.wifiRemove.RemoveErrorCode
 import com.thanosfisherman.wifiutils.wifiRemove.RemoveSuccessListener
+import com.welnelor.qonnect_setting.utils.DIRECT_Q_SSID
 
 /**
  * Observes the whole process lifecycle, not single activities, so ON_STOP here means every
@@ -39,7 +40,7 @@ class App : Application(), LifecycleObserver {
     }
 
     private fun remove(context: Context) {
-        WifiUtils.withContext(context).remove("DIRECT-QHomeAP", object : RemoveSuccessListener {
+        WifiUtils.withContext(context).remove(DIRECT_Q_SSID, object : RemoveSuccessListener {
             override fun success() {
             }
 

@@ -22,6 +22,8 @@ import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.welnelor.qonnect_setting.R
 import com.welnelor.qonnect_setting.common.BaseActivity
 import com.welnelor.qonnect_setting.utils.ConnectType
+import com.welnelor.qonnect_setting.utils.DIRECT_Q_SSID
+import com.welnelor.qonnect_setting.utils.Q_SSID
 import com.welnelor.qonnect_setting.utils.checkPermission
 import com.welnelor.qonnect_setting.utils.closedApp
 import com.welnelor.qonnect_setting.utils.connectWiFi
@@ -167,7 +169,7 @@ class MainActivity : BaseActivity() {
             val results: List<ScanResult> = wifiManager.scanResults
             // Only the first scan result whose SSID matches either name is used; when several
             // match, scan order decides which one is joined.
-            val scanedWifi = results.firstOrNull { it.SSID == "DIRECT-QHomeAP" || it.SSID == "QHomeAP" }
+            val scanedWifi = results.firstOrNull { it.SSID == DIRECT_Q_SSID || it.SSID == Q_SSID }
             scanedWifi?.let {
                 connectWiFi(it.SSID, onSuccess = {
                     hideLoadingBar()

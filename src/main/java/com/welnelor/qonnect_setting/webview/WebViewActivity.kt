@@ -23,6 +23,10 @@ import android.webkit.WebViewClient
 import com.welnelor.qonnect_setting.R
 import com.welnelor.qonnect_setting.common.BaseActivity
 import com.welnelor.qonnect_setting.utils.ConnectType
+import com.welnelor.qonnect_setting.utils.DIRECT_Q_SSID
+import com.welnelor.qonnect_setting.utils.EXTRA_IP
+import com.welnelor.qonnect_setting.utils.EXTRA_TYPE
+import com.welnelor.qonnect_setting.utils.Q_SSID
 import com.welnelor.qonnect_setting.utils.checkPermission
 import com.welnelor.qonnect_setting.utils.closedApp
 import com.welnelor.qonnect_setting.utils.connectWiFi
@@ -50,9 +54,9 @@ class WebViewActivity : BaseActivity() {
         findViewById<WebView>(R.id.webView).webChromeClient = WebChromeClient()
         findViewById<WebView>(R.id.webView).settings.textZoom = 100
 
-        if (intent.getStringExtra("type") == ConnectType.USB.name) {
+        if (intent.getStringExtra(EXTRA_TYPE) == ConnectType.USB.name) {
             connectType = ConnectType.USB
-            rangeWebViewLoad(intent.getStringExtra("ip").orEmpty())
+            rangeWebViewLoad(intent.getStringExtra(EXTRA_IP).orEmpty())
         } else {
             connectType = ConnectType.WIFI
             checkWifiConnection()
@@ -172,7 +176,7 @@ class WebViewActivity : BaseActivity() {
         val ssidFormat = ssid.replace("\"", "")
 
         val isHotspot =
-            ssidFormat == "DIRECT-QHomeAP" || ssidFormat == "QHomeAP"
+            ssidFormat == DIRECT_Q_SSID || ssidFormat == Q_SSID
 
         if (manager.isWifiEnabled) { // wifi ON
             if (!isHotspot) { // 핫스팟에 접속해있는 것이 아니라면
@@ -305,8 +309,8 @@ class WebViewActivity : BaseActivity() {
         fun startActivity(context: Context, type: ConnectType, ipAddress: String? = null) {
             val intent = Intent(context, WebViewActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            intent.putExtra("type", type.name)
-            intent.putExtra("ip", ipAddress)
+            intent.putExtra(EXTRA_TYPE, type.name)
+            intent.putExtra(EXTRA_IP, ipAddress)
             context.startActivity(intent)
         }
     }
