@@ -103,7 +103,7 @@ class WebViewActivity : BaseActivity() {
                     // 페이지 일부(이미지, 스크립트)의 에러는 호스트 에러가 아님
                     if (request?.isForMainFrame == false) return super.onReceivedError(view, request, error)
                     when (error?.errorCode) {
-                        -1 -> {
+                        WebViewClient.ERROR_UNKNOWN -> {
                             if (isHttp) {
                                 isHttp = false
                                 checkIpAddress(ipAddress, endPosition) { url: String, start: Int ->
@@ -227,7 +227,7 @@ class WebViewActivity : BaseActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?,
             ) {
-                if (error?.errorCode == -1 && request?.isForMainFrame == true) {
+                if (error?.errorCode == WebViewClient.ERROR_UNKNOWN && request?.isForMainFrame == true) {
                     if (isHttp) {
                         isHttp = false
                         loadWifiMainPage()
