@@ -135,9 +135,9 @@ class MainActivity : BaseActivity() {
     }
 
     private fun goToUSBAction() {
-        val usbIp = getUSBTetheringState()
-        if (usbIp != null) {
-            for (linkAddress in usbIp.interfaceAddresses) {
+        val usbInterface = getUSBTetheringState()
+        if (usbInterface != null) {
+            for (linkAddress in usbInterface.interfaceAddresses) {
                 val address = linkAddress.address.hostAddress
                 // Addresses containing "::" are treated as IPv6 and skipped. Every remaining
                 // address starts its own WebViewActivity, so an interface with two such addresses
